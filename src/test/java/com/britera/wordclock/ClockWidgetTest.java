@@ -152,7 +152,7 @@ public class ClockWidgetTest {
 	}
 
 	@Test
-	public void tapOpensFirstInstalledAlarmClock() throws Exception {
+	public void tapOpensFirstInstalledAlarmClock() {
 		install("com.google.android.deskclock", "com.android.deskclock.AlarmClock");
 		install("com.sec.android.app.alarm", "com.sec.android.app.alarm.AlarmList");
 		tap();
