@@ -1,7 +1,6 @@
 package com.britera.wordclock;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,29 +28,28 @@ public class SettingsTest {
 		return Robolectric.buildActivity(wordclock.class).setup().get();
 	}
 
+	/** The screen shows the language, click position, exact-minute box and "as text" choice. */
+	private static void assertShows(wordclock a, String lang, int click, boolean exact, boolean asText) {
+		assertEquals(lang, ((Spinner) a.findViewById(R.id.sett_lang)).getSelectedItem());
+		assertEquals(click, ((Spinner) a.findViewById(R.id.sett_click)).getSelectedItemPosition());
+		assertEquals(exact, ((CheckBox) a.findViewById(R.id.sett_minute)).isChecked());
+		assertEquals(asText, ((RadioButton) a.findViewById(R.id.as_text)).isChecked());
+		assertEquals(!asText, ((RadioButton) a.findViewById(R.id.as_dots)).isChecked());
+	}
+
 	@Test
 	public void firstStartShowsDefaults() {
 		wordclock a = open();
-		Spinner lang = a.findViewById(R.id.sett_lang);
-		assertEquals("English", lang.getSelectedItem());
-		assertEquals("German", lang.getItemAtPosition(1));
+		assertEquals("German", ((Spinner) a.findViewById(R.id.sett_lang)).getItemAtPosition(1));
 		assertEquals(2, ((Spinner) a.findViewById(R.id.sett_click)).getCount());
-		assertEquals(0, ((Spinner) a.findViewById(R.id.sett_click)).getSelectedItemPosition());
-		assertFalse(((CheckBox) a.findViewById(R.id.sett_minute)).isChecked());
-		assertFalse(((RadioButton) a.findViewById(R.id.as_text)).isChecked());
-		assertTrue(((RadioButton) a.findViewById(R.id.as_dots)).isChecked());
+		assertShows(a, "English", 0, false, false);
 	}
 
 	@Test
 	public void opensWithSavedChoices() {
 		prefs.edit().putInt("locale_id", 1).putInt("click", 1).putBoolean("exact_min", true)
 				.putInt("exact_min_type", ClockWidget.AS_TEXT).commit();
-		wordclock a = open();
-		assertEquals("German", ((Spinner) a.findViewById(R.id.sett_lang)).getSelectedItem());
-		assertEquals(1, ((Spinner) a.findViewById(R.id.sett_click)).getSelectedItemPosition());
-		assertTrue(((CheckBox) a.findViewById(R.id.sett_minute)).isChecked());
-		assertTrue(((RadioButton) a.findViewById(R.id.as_text)).isChecked());
-		assertFalse(((RadioButton) a.findViewById(R.id.as_dots)).isChecked());
+		assertShows(open(), "German", 1, true, true);
 	}
 
 	@Test
