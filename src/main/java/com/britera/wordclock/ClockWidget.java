@@ -233,6 +233,8 @@ public class ClockWidget extends AppWidgetProvider {
       SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
 
       locale = settings.getString("locale", locale);
+      exact_min = settings.getBoolean("exact_min", exact_min);
+      exact_min_type = settings.getInt("exact_min_type", exact_min_type);
 	  
 	  final int N = appWidgetIds.length;
       for (int i=0; i<N; i++) {
@@ -282,5 +284,15 @@ public class ClockWidget extends AppWidgetProvider {
             // update the widget
             appWidgetManager.updateAppWidget(appWidgetId, views);
       }
+	}
+
+	@Override
+	public void onDisabled(Context context) {
+		// The last widget is gone, so the one minute alarm that onUpdate set is cancelled; it
+		// matches by intent, which ignores the extras.
+		PendingIntent pendingIntentUpdate = PendingIntent.getBroadcast(context, 0,
+				new Intent("com.britera.wordclock.UPDATE"), 0);
+		AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		alarms.cancel(pendingIntentUpdate);
 	}
 }

@@ -117,6 +117,14 @@ public class ClockWidgetTest {
 	}
 
 	@Test
+	public void removingLastWidgetStopsMinuteAlarm() {
+		home.createWidget(ClockWidget.class, R.layout.clock_appwidget);
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(new ComponentName(app, ClockWidget.class)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
 	public void minuteTickRedrawsEveryWidget() {
 		at(3, 43);
 		int[] ids = home.createWidgets(ClockWidget.class, R.layout.clock_appwidget, 2);
