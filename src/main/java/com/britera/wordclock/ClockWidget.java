@@ -142,7 +142,7 @@ public class ClockWidget extends AppWidgetProvider {
       
       // Preferences are reread on every broadcast because the static fields lose their values
       // whenever the process restarts. The current statics serve as defaults.
-      SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
       locale = settings.getString("locale", locale);
       exact_min = settings.getBoolean("exact_min", exact_min);
@@ -230,7 +230,7 @@ public class ClockWidget extends AppWidgetProvider {
       
 	  // The resource string is only the default; a saved preference overrides it.
 	  locale = context.getString(R.string.locale);
-      SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
       locale = settings.getString("locale", locale);
       exact_min = settings.getBoolean("exact_min", exact_min);

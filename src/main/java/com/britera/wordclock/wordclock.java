@@ -37,7 +37,7 @@ public class wordclock extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
         // Apply the adapter for the spinner
     	ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(
@@ -78,7 +78,7 @@ public class wordclock extends Activity {
 		        int lang = ((Spinner) findViewById(R.id.sett_lang)).getSelectedItemPosition();
 		        int click = ((Spinner) findViewById(R.id.sett_click)).getSelectedItemPosition();
 		        
-		        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+		        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        
 		        editor.putInt("click", click);
@@ -115,7 +115,7 @@ public class wordclock extends Activity {
     }
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-    	m_info = menu.add(0, Menu_info, 0, getString(R.string.info));
+    	m_info = menu.add(Menu.NONE, Menu_info, Menu.NONE, getString(R.string.info));
     	m_info.setIcon(android.R.drawable.ic_menu_info_details);
         return super.onCreateOptionsMenu(menu);
     }

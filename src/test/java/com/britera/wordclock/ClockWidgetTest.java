@@ -50,7 +50,7 @@ public class ClockWidgetTest {
 	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences prefs = app.getSharedPreferences("WordClockPrefs", 0);
+	private final SharedPreferences prefs = app.getSharedPreferences("WordClockPrefs", Context.MODE_PRIVATE);
 	private final ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(app));
 	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	private final TimeZone zone = TimeZone.getDefault();

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WordClockPrefs", 0);
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("WordClockPrefs", Context.MODE_PRIVATE);
 
 	private wordclock open() {
 		return Robolectric.buildActivity(wordclock.class).setup().get();
