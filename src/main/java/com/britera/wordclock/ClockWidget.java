@@ -38,7 +38,7 @@ public class ClockWidget extends AppWidgetProvider {
         String hour_str = "";
         String min_str = "";
         String postfix = "";
-        String praefix = "";
+        String phrase = "";
         
         Calendar c = Calendar.getInstance(); 
         int min = c.get(Calendar.MINUTE);
@@ -110,9 +110,9 @@ public class ClockWidget extends AppWidgetProvider {
         // Empty parts leave spaces only at the ends, so trim is enough. min_str is empty at the
         // full hour and postfix is empty otherwise; 3:00 turns "  three o'clock" into "three
         // o'clock".
-        praefix += " " + min_str + " " + hour_str + " " + postfix;
-        praefix = praefix.trim();
-        return praefix;
+        phrase += " " + min_str + " " + hour_str + " " + postfix;
+        phrase = phrase.trim();
+        return phrase;
 	}
 
     /**
