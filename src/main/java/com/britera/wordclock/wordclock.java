@@ -73,7 +73,7 @@ public class wordclock extends Activity {
 		public void onClick(View v) {
 			Button pb = (Button) v;
 			
-			if (pb == (Button) findViewById(R.id.sett_save)) {
+			if (pb == findViewById(R.id.sett_save)) {
 				// save settings
 		        int lang = ((Spinner) findViewById(R.id.sett_lang)).getSelectedItemPosition();
 		        int click = ((Spinner) findViewById(R.id.sett_click)).getSelectedItemPosition();
